@@ -440,9 +440,8 @@ public class MediaHandler
                 {
                     returnList.add(mergedList.get(j));
                     chunkDuration = minDuration;
-                    // Setting i to j restarts the search from the new cut point; after the outer
-                    // increment, the inner loop begins just past j.
-                    i = j;
+                    // The outer increment brings i to j, so the next cut is measured from this one.
+                    i = j - 1;
                     break;
                 }
             }

@@ -16,14 +16,15 @@ public class MediaMetaInfo implements Comparable<MediaMetaInfo>
     public int framerate;
 
     /**
-     * Orders by descending bitrate. It never returns 0, so equal bitrates give an inconsistent
-     * ordering.
+     * Orders by descending bitrate; equal bitrates compare as 0.
      */
     @Override
     public int compareTo(MediaMetaInfo info)
     {
         if (info.bitrate < bitrate)
             return -1;
+        if (info.bitrate == bitrate)
+            return 0;
         return 1;
     }
 

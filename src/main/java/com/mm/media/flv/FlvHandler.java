@@ -253,11 +253,14 @@ public class FlvHandler {
 				size |= 0x12000000;
 				FlvUtil.writeInt(data, 0, size);
 				// The last 7 bytes are the 3-byte object end marker plus the 4-byte
-				// previous-tag-size, so the keyframes table is spliced in before them. That
-				// trailing size value is written out unchanged.
+				// previous-tag-size, so the keyframes table is spliced in before them and the
+				// previous-tag-size is written for the grown tag.
 				fout.write(data, 0, data.length-7);
 				fout.write(keyFrames);
-				fout.write(data, data.length-7, 7);
+				fout.write(data, data.length-7, 3);
+				byte[] tagSizeData = new byte[4];
+				FlvUtil.writeInt(tagSizeData, 0, (size & 0x00FFFFFF)+11);
+				fout.write(tagSizeData);
 			}
 			else
 				fout.write(data);
@@ -463,9 +466,11 @@ public class FlvHandler {
 			aacTagOffset = firstAACTag.length;
 		for(int i=startIndex; i<=endIndex; i++)
 		{
-			// Offsets are moved past the copied H.264 and AAC header tags written in front of the
-			// media; writeMetadataTag then adds the size of the metadata tag.
-			offsets.add(new Long(((Long)this.tagOffsets.get(i)).longValue()+h264TagOffset+aacTagOffset));
+			// Offsets are taken from where the segment starts in the source and moved past the FLV
+			// header and the copied H.264 and AAC header tags written in front of the media;
+			// writeMetadataTag then adds the size of the metadata tag.
+			offsets.add(new Long(((Long)this.tagOffsets.get(i)).longValue()-((Long)this.tagOffsets.get(startIndex)).longValue()
+					+getHeader().length+h264TagOffset+aacTagOffset));
 			timeStamps.add(this.tagTimeStamps.get(i));
 		}
 		try
@@ -1118,10 +1123,10 @@ public class FlvHandler {
 	public int getTimeStampForOffset(long offset)
 	{
 		int index = Collections.binarySearch(this.tagOffsets, new Long(offset) );
-		// A missed search gives -(insertion point)-1, so negating it gives the insertion point
-		// plus one, the entry after the nearest larger one.
+		// A missed search gives -(insertion point)-1; the insertion point is the first key frame
+		// after the offset.
 		if(index < 0)
-			index = -1*index;
+			index = -1*index-1;
 		if(index < this.tagTimeStamps.size())
 			return (Integer)tagTimeStamps.get(index);
 		return 0;
@@ -1131,7 +1136,7 @@ public class FlvHandler {
 	{
 		int index = Collections.binarySearch( this.tagTimeStamps, new Integer(timeStamp));
 		if(index < 0)
-			index = -1*index;
+			index = -1*index-1;
 		if(index < this.tagOffsets.size() )
 			return (Long)this.tagOffsets.get(index);
 		return 0;
