@@ -5,7 +5,6 @@ import com.mm.media.mp4.atom.MdhdAtom;
 import com.mm.media.mp4.atom.MvhdAtom;
 import com.mm.media.mp4.atom.StblAtom;
 import com.mm.media.mp4.atom.StssAtom;
-import com.mm.media.mp4.atom.SttsAtom;
 import com.mm.media.mp4.atom.TableAtom;
 import com.mm.media.mp4.atom.TrakAtom;
 

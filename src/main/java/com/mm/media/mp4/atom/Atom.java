@@ -22,6 +22,7 @@ public class Atom
     private static Logger logger = Logger.getLogger(Atom.class);
 
     protected String type;
+    // the size of an mdat, whose body is not held
     protected long size;
     protected byte[] data;
     protected List<Atom> children;
@@ -107,7 +108,6 @@ public class Atom
             return atom;
         }
         byte[] body = readBody(dis, bodySize);
-        atom.size = headerSize + body.length;
         if (atom.children == null)
         {
             atom.data = body;
@@ -123,7 +123,13 @@ public class Atom
     private static long skip(DataInputStream dis, long length) throws IOException
     {
         if (length < 0)
-            return readBody(dis, length).length;
+        {
+            long count = 0;
+            byte[] buffer = new byte[65536];
+            for (int read; (read = dis.read(buffer)) > 0;)
+                count += read;
+            return count;
+        }
         long left = length;
         while (left > 0)
         {
