@@ -8,6 +8,7 @@ import com.mm.media.mp4.atom.StssAtom;
 import com.mm.media.mp4.atom.TableAtom;
 import com.mm.media.mp4.atom.TrakAtom;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +103,8 @@ public class Mp4Segment extends Mp4Parser
         for (Track track : tracks)
             track.setTables();
         shiftChunkOffsets(getFtyp().getSize() + moov.getSize() + 8);
-        DataOutputStream dos = new DataOutputStream(new FileOutputStream(chunk));
+        DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(
+                new FileOutputStream(chunk)));
         try
         {
             getFtyp().write(dos);
