@@ -2,11 +2,15 @@ package com.mm.media.flv;
 
 import java.io.IOException;
 
+import org.apache.log4j.Logger;
+
 /**
  * Big-endian reads and writes of FLV and AMF fields in a byte array. The getters throw an
  * IOException when the field runs past the end of the array.
  */
 public class FlvUtil {
+
+	private static Logger logger = Logger.getLogger(FlvUtil.class);
 
 	public static int getInt(byte[] data, int offset) throws IOException {
 		return (int) getValue(data, offset, 4);
