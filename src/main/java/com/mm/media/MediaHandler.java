@@ -49,8 +49,13 @@ public class MediaHandler
             {
                 Mp4Parser mp4Parser = new Mp4Parser(new DataInputStream(
                         new FileInputStream(mediaFile)));
-                mp4Parser.parseMp4();
-                mp4Parser.close();
+                try
+                {
+                    mp4Parser.parseMp4();
+                } finally
+                {
+                    mp4Parser.close();
+                }
                 info = new MediaMetaInfo();
                 info.file = mediaFile;
                 info.size = mp4Parser.getSize();
@@ -67,6 +72,7 @@ public class MediaHandler
                 FlvHandler flvHandler = new FlvHandler(raf);
                 if (!flvHandler.validateHeader())
                 {
+                    raf.close();
                     throw new Exception(mediaFile.getAbsolutePath()
                             + " is not a valid flv file");
                 }
@@ -103,7 +109,14 @@ public class MediaHandler
             if (fileType == mp4)
             {
                 Mp4Transform mp4Transform = new Mp4Transform(mediaFile);
-                mp4Transform.parseMp4();
+                try
+                {
+                    mp4Transform.parseMp4();
+                } catch (IOException e)
+                {
+                    mp4Transform.close();
+                    throw e;
+                }
                 if (mp4Transform.isTransformRequired())
                 {
                     File outputFile = new File(mediaFile.getAbsoluteFile()
@@ -129,7 +142,8 @@ public class MediaHandler
                             logger.debug("MediaTranform: move file failed");
                         }
                     }
-                }
+                } else
+                    mp4Transform.close();
             } else if (fileType == flv)
             {
                 RandomAccessFile raf = new RandomAccessFile(
@@ -138,6 +152,7 @@ public class MediaHandler
                 FlvHandler flvHandler = new FlvHandler(raf);
                 if (!flvHandler.validateHeader())
                 {
+                    raf.close();
                     throw new Exception(mediaFile.getAbsolutePath()
                             + " is not a valid flv file");
                 }
@@ -163,7 +178,8 @@ public class MediaHandler
                             logger.debug("MediaTranform: move file failed");
                         }
                     }
-                }
+                } else
+                    raf.close();
             }
         } catch (Exception e)
         {
@@ -211,6 +227,8 @@ public class MediaHandler
                         && (int) segments[i].getDuration() != totalDuration)
                 {
                     logger.error("Segments have differnt duraion, quitting");
+                    for (int k = 0; k <= i; k++)
+                        segments[k].close();
                     return null;
                 }
                 totalDuration = (int) segments[i].getDuration();
@@ -275,6 +293,7 @@ public class MediaHandler
                 FlvHandler flvHandler = new FlvHandler(raf);
                 if (!flvHandler.validateHeader())
                 {
+                    raf.close();
                     throw new Exception(metaInfoList.get(0).file
                             .getAbsolutePath()
                             + " is not a valid flv file");

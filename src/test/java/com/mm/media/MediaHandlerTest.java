@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +43,14 @@ public class MediaHandlerTest
         File file = new File(folder.getRoot(), name);
         Files.copy(MediaHandlerTest.class.getResourceAsStream("/" + name), file.toPath());
         return file;
+    }
+
+    /** The number of files this process holds open. */
+    public static int openFiles()
+    {
+        File descriptors = new File("/proc/self/fd");
+        Assume.assumeTrue(descriptors.isDirectory());
+        return descriptors.list().length;
     }
 
     @Test
@@ -92,7 +101,9 @@ public class MediaHandlerTest
         }
 
         byte[] once = Files.readAllBytes(moved.toPath());
+        int open = openFiles();
         MediaHandler.moveMoovAtom(moved);
+        assertEquals(open, openFiles());
         assertArrayEquals(once, Files.readAllBytes(moved.toPath()));
     }
 

@@ -350,7 +350,11 @@ public class FlvHandler {
 			byte[] firstH264Tag = getFirstTagForH264();
 			byte[] firstAACTag = getFirstTagsForAAC();
 			parse();
-			for( int j=0; j<tagTimeStamps.size();j++)
+			// Without a cut point shared by all renditions the whole file is one segment.
+			if(segmentTimeStamps == null && tagOffsets.size() > 0)
+				list.add(createSegment(fileName, segmentIndex, 0, tagOffsets.size()-1,
+						(int)raf.length(), duration, firstH264Tag, firstAACTag));
+			for( int j=0; segmentTimeStamps != null && j<tagTimeStamps.size();j++)
 			{
 				int curTimeStamp = ((Integer)tagTimeStamps.get(j)).intValue();
 				// segmentTimeStamps must be non-empty and ascending, and must appear in this
@@ -473,11 +477,12 @@ public class FlvHandler {
 					+getHeader().length+h264TagOffset+aacTagOffset));
 			timeStamps.add(this.tagTimeStamps.get(i));
 		}
+		FileOutputStream fs = null;
 		try
 		{
 			// The name must contain a '.'; segment n of "a.flv" becomes "a_n.flv".
 			File file = new File(name.substring(0, name.lastIndexOf('.'))+"_"+segmentIndex+".flv");
-			FileOutputStream fs = new FileOutputStream(file);
+			fs = new FileOutputStream(file);
 			DataOutputStream ds = new DataOutputStream(fs);
 			ds.write(getHeader());
 			writeMetadataTag(ds, offsets, timeStamps, segmentSize, segmentDuration);
@@ -508,8 +513,11 @@ public class FlvHandler {
 		catch(IOException ioe)
 		{
 			logger.error(ioe.getMessage(), ioe);
+			// The half-written segment is closed and left out: the caller stops segmenting.
+			if(fs != null)
+				fs.close();
+			throw ioe;
 		}
-		return null;
 	}
 
 
@@ -1025,8 +1033,13 @@ public class FlvHandler {
 		{
 			flvHandlers[i] = new FlvHandler(new RandomAccessFile(fileNames[i],"r"));
 			if(flvHandlers[i].validateHeader()==false)
+			{
+				flvHandlers[i].close();
 				throw new Exception(fileNames[i]+" is not a valid flv file");
+			}
 			flvHandlers[i].parse();
+			// The merge needs only the key-frame timestamps that parse has read.
+			flvHandlers[i].close();
 		}
 		return getMergedTimeStamps(flvHandlers);
 	}
@@ -1069,9 +1082,9 @@ public class FlvHandler {
 				int currentTimeStamp = ((Integer)tagTimeStamps.get(timeIndex[i])).intValue();
 				if(currentTimeStamp>maxTimeStamp)
 				{
-					// A zero timestamp never sets maxAgreement false, so a rendition at 0 can
-					// still agree with the others.
-					if(maxTimeStamp != 0 )
+					// The first rendition sets the starting maximum; a larger timestamp in a later
+					// one means they disagree.
+					if(i != 0 )
 						maxAgreement = false;
 					maxTimeStamp = currentTimeStamp;
 				}
@@ -1103,8 +1116,9 @@ public class FlvHandler {
 			{
 				timeStampList.add(new Integer(maxTimeStamp));
 			}
-			// All cursors move on after each round, whether or not there was a match.
-			for(i=0;i<flvHandlersArray.length;i++)
+			// All cursors move on after a match; after a miss the next round starts where the
+			// lagging renditions landed, so a timestamp they share is not skipped.
+			for(i=0;maxAgreement && i<flvHandlersArray.length;i++)
 			{
 				timeIndex[i]++;
 			}

@@ -64,6 +64,10 @@ public class FlvHandlerTest
         assertEquals(18, data[13]);
         int dataSize = FlvUtil.getInt(data, 13) & 0x00FFFFFF;
         assertEquals(dataSize + 11, FlvUtil.getInt(data, 13 + 11 + dataSize));
+
+        int open = MediaHandlerTest.openFiles();
+        MediaHandler.moveMoovAtom(file);
+        assertEquals(open, MediaHandlerTest.openFiles());
     }
 
     @Test
@@ -97,6 +101,13 @@ public class FlvHandlerTest
             assertEquals(MediaHandler.getMetaInfo(lists.get(0).get(i)).duration,
                     MediaHandler.getMetaInfo(lists.get(1).get(i)).duration, 0.001);
         }
+
+        // with no shared cut point past a quarter of the size, each rendition stays whole
+        int open = MediaHandlerTest.openFiles();
+        lists = FlvHandler.SegmentABRVideos(names, 2 * 1024 * 1024);
+        assertEquals(open, MediaHandlerTest.openFiles());
+        assertEquals(1, lists.get(1).size());
+        assertEquals(10.08, MediaHandler.getMetaInfo(lists.get(1).get(0)).duration, 0.001);
     }
 
     @Test
