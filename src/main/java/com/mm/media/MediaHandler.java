@@ -85,7 +85,7 @@ public class MediaHandler
                 info.height = flvHandler.getHeight();
                 // The flv handler reports milliseconds, while MediaMetaInfo.duration is in
                 // seconds, e.g. 95000 gives 95.0.
-                info.duration = flvHandler.getDuration() / (double) 1000.0;
+                info.duration = flvHandler.getDuration() / 1000.0;
                 info.size = flvHandler.getDataSize();
                 info.bitrate = flvHandler.getVideoDataRate();
                 info.framerate = flvHandler.getFramerate();
@@ -446,7 +446,7 @@ public class MediaHandler
             if (foundAll)
             {
                 logger.debug("Common timestamp: " + commontime);
-                mergedList.add(new Double(commontime));
+                mergedList.add(commontime);
             }
         }
         // Throws when no keyframe time is common to all files, because mergedList is empty.

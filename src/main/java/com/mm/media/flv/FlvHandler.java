@@ -25,8 +25,8 @@ public class FlvHandler {
 	private int videoCodecId = 0, frameRate = 0, audioCodecId = 0,
 			videoSize = 0, audioSize = 0, audioDataRate = 0;
 	
-	private ArrayList tagOffsets;
-	private ArrayList tagTimeStamps;
+	private ArrayList<Long> tagOffsets;
+	private ArrayList<Integer> tagTimeStamps;
 	private RandomAccessFile raf = null;
 
 	public RandomAccessFile getFile()
@@ -102,8 +102,8 @@ public class FlvHandler {
 
 	public void parse()
 	{
-		tagOffsets = new ArrayList();
-		tagTimeStamps = new ArrayList();
+		tagOffsets = new ArrayList<Long>();
+		tagTimeStamps = new ArrayList<Integer>();
 		if(raf == null )
 		{
 			return;
@@ -210,7 +210,7 @@ public class FlvHandler {
 			}
 			for(int i=0;i<tagOffsets.size();i++)
 			{
-				long offset = ((Long)tagOffsets.get(i)).longValue();
+				long offset = tagOffsets.get(i);
 				raf.seek(offset);
 				logger.debug("VerifyKeyFrames: offset="+offset+" data="+raf.readByte());
 			}
@@ -274,7 +274,7 @@ public class FlvHandler {
 		long startOffset = 0;
 		int tagOffsetIndex = 0;
 		int mergedIndex = 0;
-		ArrayList list = new ArrayList();
+		ArrayList<Integer> list = new ArrayList<Integer>();
 		try
 		{
 			// These two calls run only for their side effect: readTag fills in the metadata fields
@@ -291,8 +291,8 @@ public class FlvHandler {
 				int segmentDuration = 0;
 				for(int k=tagOffsetIndex;k<tagOffsets.size();k++)
 				{
-					curTimeStamp = ((Integer)tagTimeStamps.get(k)).intValue();
-					segmentSize = (int)(((Long)this.tagOffsets.get(k)).longValue()-startOffset);
+					curTimeStamp = tagTimeStamps.get(k);
+					segmentSize = (int)(this.tagOffsets.get(k)-startOffset);
 					
 					// The first segment needs only a quarter of minSegmentSize, so playback can
 					// start sooner.
@@ -308,7 +308,7 @@ public class FlvHandler {
 							if( mergedTimeStamps[mergedIndex]==curTimeStamp )
 							{
 								list.add(tagTimeStamps.get(tagOffsetIndex));
-								startOffset = ((Long)this.tagOffsets.get(tagOffsetIndex)).longValue();
+								startOffset = this.tagOffsets.get(tagOffsetIndex);
 								break;
 							}
 						}
@@ -324,7 +324,7 @@ public class FlvHandler {
 			int[] rtn = new int[list.size()];
 			for(int i=0;i<list.size();i++)
 			{
-				rtn[i] = ((Integer)list.get(i)).intValue();
+				rtn[i] = list.get(i);
 			}
 			return rtn;
 		}
@@ -356,7 +356,7 @@ public class FlvHandler {
 						(int)raf.length(), duration, firstH264Tag, firstAACTag));
 			for( int j=0; segmentTimeStamps != null && j<tagTimeStamps.size();j++)
 			{
-				int curTimeStamp = ((Integer)tagTimeStamps.get(j)).intValue();
+				int curTimeStamp = tagTimeStamps.get(j);
 				// segmentTimeStamps must be non-empty and ascending, and must appear in this
 				// file's key-frame timestamps; otherwise that segment and all later ones are never
 				// written.
@@ -364,10 +364,10 @@ public class FlvHandler {
 				{
 					int segmentSize = 0;
 					int segmentDuration = 0;
-					segmentSize = (int)(((Long)this.tagOffsets.get(j) ).longValue()-startOffset);
-					segmentDuration = ((Integer)tagTimeStamps.get(j)).intValue()-startDuration;
-					startOffset = ((Long)this.tagOffsets.get(j) ).longValue();
-					startDuration = ((Integer)tagTimeStamps.get(j)).intValue();
+					segmentSize = (int)(this.tagOffsets.get(j)-startOffset);
+					segmentDuration = tagTimeStamps.get(j)-startDuration;
+					startOffset = this.tagOffsets.get(j);
+					startDuration = tagTimeStamps.get(j);
 					int endIndex = j-1;
 					File file = createSegment(fileName, segmentIndex, tagOffsetIndex, endIndex,
 							segmentSize, segmentDuration,firstH264Tag, firstAACTag);
@@ -416,8 +416,8 @@ public class FlvHandler {
 				int segmentDuration = 0;
 				for(int k=tagOffsetIndex;k<tagOffsets.size();k++)
 				{
-					segmentSize = (int)(((Long)this.tagOffsets.get(k) ).longValue()-startOffset);
-					segmentDuration = ((Integer)tagTimeStamps.get(k)).intValue()-startDuration;
+					segmentSize = (int)(this.tagOffsets.get(k)-startOffset);
+					segmentDuration = tagTimeStamps.get(k)-startDuration;
 					// The last key frame always ends a segment; its size and duration run to the
 					// end of the file.
 					if(k==tagOffsets.size()-1)
@@ -438,8 +438,8 @@ public class FlvHandler {
 								segmentSize, segmentDuration,firstH264Tag, firstAACTag);
 						list.add(file);
 						tagOffsetIndex = k;
-						startOffset = ((Long)this.tagOffsets.get(k) ).longValue();
-						startDuration = ((Integer)tagTimeStamps.get(k)).intValue();
+						startOffset = this.tagOffsets.get(k);
+						startDuration = tagTimeStamps.get(k);
 						segmentIndex++;
 						break;
 					}
@@ -460,8 +460,8 @@ public class FlvHandler {
 	{
 		logger.debug("createSegment "+name+" segmentIndex="+segmentIndex+" start="+startIndex+"end="+
 				endIndex+" segementSize="+segmentSize+" duration="+segmentDuration);
-		ArrayList offsets = new ArrayList();
-		ArrayList timeStamps = new ArrayList();
+		ArrayList<Long> offsets = new ArrayList<Long>();
+		ArrayList<Integer> timeStamps = new ArrayList<Integer>();
 		int h264TagOffset = 0;
 		int aacTagOffset = 0;
 		if(firstH264Tag!=null)
@@ -473,8 +473,8 @@ public class FlvHandler {
 			// Offsets are taken from where the segment starts in the source and moved past the FLV
 			// header and the copied H.264 and AAC header tags written in front of the media;
 			// writeMetadataTag then adds the size of the metadata tag.
-			offsets.add(new Long(((Long)this.tagOffsets.get(i)).longValue()-((Long)this.tagOffsets.get(startIndex)).longValue()
-					+getHeader().length+h264TagOffset+aacTagOffset));
+			offsets.add(this.tagOffsets.get(i)-this.tagOffsets.get(startIndex)
+					+getHeader().length+h264TagOffset+aacTagOffset);
 			timeStamps.add(this.tagTimeStamps.get(i));
 		}
 		FileOutputStream fs = null;
@@ -491,12 +491,12 @@ public class FlvHandler {
 			if(firstAACTag != null)
 				ds.write(firstAACTag);
 			byte[] data = new byte[256];
-			long startOffset = ((Long)this.tagOffsets.get(startIndex)).longValue();
+			long startOffset = this.tagOffsets.get(startIndex);
 			long endOffset = startOffset;
 			if(endIndex == this.tagOffsets.size()-1)
 				endOffset = this.raf.length();
 			else
-				endOffset = ((Long)this.tagOffsets.get(endIndex+1)).longValue();
+				endOffset = this.tagOffsets.get(endIndex+1);
 			this.raf.seek(startOffset);
 			while(startOffset < endOffset)
 			{
@@ -521,7 +521,7 @@ public class FlvHandler {
 	}
 
 
-	private void writeMetadataTag(DataOutputStream ds, List offsets, List timeStamps, int segmentSize, int segmentDuration)
+	private void writeMetadataTag(DataOutputStream ds, List<Long> offsets, List<Integer> timeStamps, int segmentSize, int segmentDuration)
 	throws IOException
 	{
 		byte[] widthData = null;
@@ -553,7 +553,7 @@ public class FlvHandler {
 			audioRateData  = createObject("audiodatarate", this.audioDataRate );
 		durationData  = createObject("duration", (segmentDuration/1000.0) );
 		// Assumes at least one timestamp; an empty range would throw here.
-		lastTimeStampData = createObject("lasttimestamp", (((Integer)timeStamps.get(0)).intValue()+segmentDuration)/1000.0 );
+		lastTimeStampData = createObject("lasttimestamp", (timeStamps.get(0)+segmentDuration)/1000.0 );
 		sizeData  = createObject("datasize", segmentSize );
 		canSeekToEndData  = createObject("canSeekToEnd", 1 );
 		// 18 is the encoded "onMetaData" name (1+2+10 bytes) plus the ECMA array marker and its
@@ -569,8 +569,8 @@ public class FlvHandler {
 		int offsetIncrement = tagSize+4+11;
 		for(int i=0;i<offsets.size();i++)
 		{
-			long val = ((Long)offsets.get(i)).longValue()+offsetIncrement;
-			offsets.set(i, new Long(val));
+			long val = offsets.get(i)+offsetIncrement;
+			offsets.set(i, val);
 		}
 		byte[] indexBytes = createKeyFramesTable(offsets, timeStamps);
 		tagSize += indexBytes.length;
@@ -647,7 +647,7 @@ public class FlvHandler {
 		return data;
 	}
 	
-	private byte[] createKeyFramesTable(List offsets, List timeStamps)
+	private byte[] createKeyFramesTable(List<Long> offsets, List<Integer> timeStamps)
 	throws IOException
 	{
 		int tagCount = offsets.size();
@@ -694,7 +694,7 @@ public class FlvHandler {
 		{
 			// Each position is moved by the table's own size because the table is placed in front
 			// of the media data.
-			Double d = new Double(((Long)offsets.get(i)).longValue()+tableSize);
+			double d = offsets.get(i)+tableSize;
 			data[dataOffset++] = 0;
 			FlvUtil.writeLong(data, dataOffset, Double.doubleToRawLongBits(d));
 			dataOffset += 8;
@@ -711,7 +711,7 @@ public class FlvHandler {
 
 		for(int i=0;i<tagCount;i++)
 		{
-			Double d = new Double(((Integer)timeStamps.get(i)).intValue()/1000.0 );
+			double d = timeStamps.get(i)/1000.0;
 			data[dataOffset++] = 0;
 			FlvUtil.writeLong(data, dataOffset, Double.doubleToRawLongBits(d));
 			dataOffset += 8;
@@ -764,9 +764,9 @@ public class FlvHandler {
 			if((frameType & 0xf0) == 0x10)
 			{
 				if(this.tagOffsets != null)
-					this.tagOffsets.add(new Long(tagStart));
+					this.tagOffsets.add(tagStart);
 				if(this.tagTimeStamps != null )
-					this.tagTimeStamps.add( new Integer(timeStamp));
+					this.tagTimeStamps.add(timeStamp);
 
 			}
 			
@@ -1047,7 +1047,7 @@ public class FlvHandler {
 	 
 	public static int[] getMergedTimeStamps(FlvHandler[] flvHandlersArray)
 	{
-		ArrayList timeStampList = new ArrayList();
+		ArrayList<Integer> timeStampList = new ArrayList<Integer>();
 		List flvHandlers = new ArrayList();
 		for(int i=0;i<flvHandlersArray.length;i++)
 		{
@@ -1078,8 +1078,8 @@ public class FlvHandler {
 			boolean maxAgreement = true;
 			for(i=0;i<flvHandlersArray.length;i++)
 			{
-				List tagTimeStamps = ((FlvHandler)flvHandlers.get(i)).tagTimeStamps;
-				int currentTimeStamp = ((Integer)tagTimeStamps.get(timeIndex[i])).intValue();
+				List<Integer> tagTimeStamps = ((FlvHandler)flvHandlers.get(i)).tagTimeStamps;
+				int currentTimeStamp = tagTimeStamps.get(timeIndex[i]);
 				if(currentTimeStamp>maxTimeStamp)
 				{
 					// The first rendition sets the starting maximum; a larger timestamp in a later
@@ -1097,15 +1097,15 @@ public class FlvHandler {
 				maxAgreement = true;
 				for(i=0;i<flvHandlersArray.length;i++)
 				{
-					List tagTimeStamps = ((FlvHandler)flvHandlers.get(i)).tagTimeStamps;
-					int currentTimeStamp = ((Integer)tagTimeStamps.get(timeIndex[i])).intValue();
+					List<Integer> tagTimeStamps = ((FlvHandler)flvHandlers.get(i)).tagTimeStamps;
+					int currentTimeStamp = tagTimeStamps.get(timeIndex[i]);
 					// Lagging renditions skip forward to the largest current key-frame timestamp;
 					// a timestamp is kept only if every rendition lands on it exactly.
 					while( currentTimeStamp <maxTimeStamp && (timeIndex[i]<tagTimeStamps.size()) )
 					{
 						timeIndex[i]++;
 						if(timeIndex[i] < tagTimeStamps.size() )
-							currentTimeStamp = ((Integer)tagTimeStamps.get(timeIndex[i])).intValue();
+							currentTimeStamp = tagTimeStamps.get(timeIndex[i]);
 					}
 					if(currentTimeStamp != maxTimeStamp)
 						maxAgreement = false;
@@ -1114,7 +1114,7 @@ public class FlvHandler {
 
 			if(maxAgreement)
 			{
-				timeStampList.add(new Integer(maxTimeStamp));
+				timeStampList.add(maxTimeStamp);
 			}
 			// All cursors move on after a match; after a miss the next round starts where the
 			// lagging renditions landed, so a timestamp they share is not skipped.
@@ -1127,7 +1127,7 @@ public class FlvHandler {
 		int timeStampArray[] = new int[timeStampList.size()];
 		for(int i=0;i<timeStampList.size();i++)
 		{
-			timeStampArray[i] = ((Integer)timeStampList.get(i)).intValue();
+			timeStampArray[i] = timeStampList.get(i);
 			logger.debug("Merged list "+i+" : "+timeStampArray[i]);
 		}
 
@@ -1136,23 +1136,23 @@ public class FlvHandler {
 
 	public int getTimeStampForOffset(long offset)
 	{
-		int index = Collections.binarySearch(this.tagOffsets, new Long(offset) );
+		int index = Collections.binarySearch(this.tagOffsets, offset);
 		// A missed search gives -(insertion point)-1; the insertion point is the first key frame
 		// after the offset.
 		if(index < 0)
 			index = -1*index-1;
 		if(index < this.tagTimeStamps.size())
-			return (Integer)tagTimeStamps.get(index);
+			return tagTimeStamps.get(index);
 		return 0;
 	}
 
 	public long getOffsetForTimeStamp(int timeStamp)
 	{
-		int index = Collections.binarySearch( this.tagTimeStamps, new Integer(timeStamp));
+		int index = Collections.binarySearch(this.tagTimeStamps, timeStamp);
 		if(index < 0)
 			index = -1*index-1;
 		if(index < this.tagOffsets.size() )
-			return (Long)this.tagOffsets.get(index);
+			return this.tagOffsets.get(index);
 		return 0;
 	}
 }
