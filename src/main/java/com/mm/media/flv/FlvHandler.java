@@ -288,7 +288,6 @@ public class FlvHandler {
 			{
 				int curTimeStamp = 0;
 				int segmentSize = 0;
-				int segmentDuration = 0;
 				for(int k=tagOffsetIndex;k<tagOffsets.size();k++)
 				{
 					curTimeStamp = tagTimeStamps.get(k);
@@ -583,7 +582,7 @@ public class FlvHandler {
 		ds.writeByte(0);
 		String name = "onMetaData";
 		ds.writeByte(2);
-		ds.writeShort((short)name.length());
+		ds.writeShort(name.length());
 		ds.write(name.getBytes(), 0, name.length());
 		ds.writeByte(8);
 		// The ECMA array count is fixed at 12 and does not follow how many properties are written.
@@ -1048,11 +1047,6 @@ public class FlvHandler {
 	public static int[] getMergedTimeStamps(FlvHandler[] flvHandlersArray)
 	{
 		ArrayList<Integer> timeStampList = new ArrayList<Integer>();
-		List flvHandlers = new ArrayList();
-		for(int i=0;i<flvHandlersArray.length;i++)
-		{
-			flvHandlers.add(flvHandlersArray[i]);
-		}
 		int[] timeIndex = new int[flvHandlersArray.length];
 		for(int j=0;j<timeIndex.length;j++)
 		{
@@ -1065,7 +1059,7 @@ public class FlvHandler {
 			for(i=0;i<flvHandlersArray.length;i++)
 			{
 				// Merging stops as soon as any rendition runs out of key frames.
-				if(timeIndex[i]>=((FlvHandler)flvHandlers.get(i)).tagTimeStamps.size())
+				if(timeIndex[i]>=flvHandlersArray[i].tagTimeStamps.size())
 				{
 					scan = false;
 					break;
@@ -1078,7 +1072,7 @@ public class FlvHandler {
 			boolean maxAgreement = true;
 			for(i=0;i<flvHandlersArray.length;i++)
 			{
-				List<Integer> tagTimeStamps = ((FlvHandler)flvHandlers.get(i)).tagTimeStamps;
+				List<Integer> tagTimeStamps = flvHandlersArray[i].tagTimeStamps;
 				int currentTimeStamp = tagTimeStamps.get(timeIndex[i]);
 				if(currentTimeStamp>maxTimeStamp)
 				{
@@ -1097,7 +1091,7 @@ public class FlvHandler {
 				maxAgreement = true;
 				for(i=0;i<flvHandlersArray.length;i++)
 				{
-					List<Integer> tagTimeStamps = ((FlvHandler)flvHandlers.get(i)).tagTimeStamps;
+					List<Integer> tagTimeStamps = flvHandlersArray[i].tagTimeStamps;
 					int currentTimeStamp = tagTimeStamps.get(timeIndex[i]);
 					// Lagging renditions skip forward to the largest current key-frame timestamp;
 					// a timestamp is kept only if every rendition lands on it exactly.
